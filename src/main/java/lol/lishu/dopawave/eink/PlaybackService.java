@@ -568,7 +568,7 @@ public final class PlaybackService extends Service {
             JSONObject descriptor = new JSONObject(getSharedPreferences("download-items", MODE_PRIVATE).getString(id, "{}"));
             JSONObject value = new JSONObject().put("id", id).put("title", downloads.get(id)).put("filename", downloads.get(id))
                 .put("kind", descriptor.optString("kind", "song")).put("songId", "song".equals(descriptor.optString("kind")) ? descriptor.optString("id") : "")
-                .put("level", descriptor.optString("level")).put("account", "song".equals(descriptor.optString("kind")) ? descriptor.optString("account") : "")
+                .put("level", descriptor.optString("level")).put("account", "dopasyn".equals(descriptor.optString("kind")) ? descriptor.optString("account") : "")
                 .put("origin", descriptor.optString("origin")).put("batch", descriptor.optBoolean("batch")).put("state", state)
                 .put("received", row.getLong(row.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)))
                 .put("total", row.getLong(row.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
