@@ -61,8 +61,7 @@ public class DownloadTest {
         request(1).setStatus(DownloadManager.STATUS_SUCCESSFUL); request(1).setBytesSoFar(2048); request(1).setTotalSize(2048);
         request(2).setStatus(DownloadManager.STATUS_FAILED); Host.drain();
         host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L)); Host.idle();
-        JSONArray rows = rows(); JSONObject done = rows.getJSONObject(0).getString("id").equals("1") ? rows.getJSONObject(0) : rows.getJSONObject(1);
-        JSONObject failed = done == rows.getJSONObject(0) ? rows.getJSONObject(1) : rows.getJSONObject(0);
+        JSONArray rows = rows(); JSONObject done = rows.getJSONObject(0), failed = rows.getJSONObject(1);
         assertEquals("completed", done.getString("state")); assertEquals(2048, done.getLong("total")); assertTrue(done.getString("filename").endsWith(".zip"));
         assertEquals("failed", failed.getString("state")); assertTrue(failed.has("error"));
     }
