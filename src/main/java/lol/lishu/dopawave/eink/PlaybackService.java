@@ -285,9 +285,9 @@ public final class PlaybackService extends Service {
         JSONArray devices = new JSONArray();
         if (Build.VERSION.SDK_INT >= 28) for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
             devices.put(new JSONObject().put("id", String.valueOf(device.getId())).put("name", String.valueOf(device.getProductName())).put("kind", outputKind(device)));
-        // The current name prefers the player's routed device, then the preferred device, then the
-        // system audio route, then a fixed label.
-        AudioDeviceInfo active = player != null ? player.getRoutedDevice() : null;
+        // The current name prefers the player's routed device (API 28+), then the preferred device,
+        // then the system audio route, then a fixed label.
+        AudioDeviceInfo active = player != null && Build.VERSION.SDK_INT >= 28 ? player.getRoutedDevice() : null;
         if (active == null && preferredOutput != 0) active = findOutput(preferredOutput);
         MediaRouter router = (MediaRouter) getSystemService(MEDIA_ROUTER_SERVICE);
         MediaRouter.RouteInfo route = router == null ? null : router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
