@@ -56,7 +56,7 @@ public final class MainActivity extends Activity {
      * The e-ink full refresh: a black cover over the whole page, removed shortly after, makes the
      * panel redraw everything.
      */
-    void refreshPaper() { View cover = new View(this); cover.setBackgroundColor(Color.BLACK); frame.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+    void refreshPaper() { View cover = new View(this); cover.setBackgroundColor(Color.BLACK); frame.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         main.postDelayed(() -> frame.removeView(cover), 250); }
     @Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data);
         if (request == PICK_FILE && fileCallback != null) { fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data)); fileCallback = null; }

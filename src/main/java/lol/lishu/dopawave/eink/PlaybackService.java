@@ -449,7 +449,7 @@ public final class PlaybackService extends Service {
      */
     public void attach(MainActivity owner, FrameLayout parent) { activity = owner; context.setBaseContext(owner);
         if (web.getParent() != parent) { if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
-            parent.addView(web, new FrameLayout.LayoutParams(-1, -1)); } }
+            parent.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); } }
     /**
      * A late detach from a previous activity is ignored, so it cannot pull the WebView out of the
      * current one.
