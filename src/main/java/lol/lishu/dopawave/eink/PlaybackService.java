@@ -127,7 +127,7 @@ public final class PlaybackService extends Service {
                 else player.seekTo(Math.max(0, Math.min(position, player.getDuration())), MediaPlayer.SEEK_CLOSEST); }
         });
         session.setActive(true);
-        if (Build.VERSION.SDK_INT >= 33) { registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), RECEIVER_NOT_EXPORTED);
             registerReceiver(downloaded, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED); } else {
             registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); registerReceiver(downloaded, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)); }
         // The id is JSON-quoted so its characters stay inside a string literal. The safe value is
@@ -262,7 +262,7 @@ public final class PlaybackService extends Service {
      * returns to the system default. The page is then told to refetch the list.
      */
     private void outputsChanged() { if (preferredOutput != 0 && findOutput(preferredOutput) == null) { preferredOutput = 0;
-        if (Build.VERSION.SDK_INT >= 28 && player != null) player.setPreferredDevice(null); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && player != null) player.setPreferredDevice(null); }
         js("window.dispatchEvent(new Event('cafe:audio-devices'))"); }
     /**
      * An empty select clears the preference; otherwise select is 1–10 digits. A 10-digit value
@@ -279,21 +279,21 @@ public final class PlaybackService extends Service {
             int id = value.isEmpty() ? 0 : Integer.parseInt(value);
             AudioDeviceInfo selected = id == 0 ? null : findOutput(id);
             if (id != 0 && selected == null) return new JSONObject().put("ok", false).put("error", "设备已断开，请刷新列表。");
-            if (id != 0 && Build.VERSION.SDK_INT < 28) return new JSONObject().put("ok", false).put("error", "此安卓版本请通过系统声音设置切换输出。");
-            if (Build.VERSION.SDK_INT >= 28 && player != null && !player.setPreferredDevice(selected)) return new JSONObject().put("ok", false).put("error", "设备切换失败，请重试。");
+            if (id != 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return new JSONObject().put("ok", false).put("error", "此安卓版本请通过系统声音设置切换输出。");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && player != null && !player.setPreferredDevice(selected)) return new JSONObject().put("ok", false).put("error", "设备切换失败，请重试。");
             preferredOutput = id; }
         JSONArray devices = new JSONArray();
-        if (Build.VERSION.SDK_INT >= 28) for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
             devices.put(new JSONObject().put("id", String.valueOf(device.getId())).put("name", String.valueOf(device.getProductName())).put("kind", outputKind(device)));
         // The current name prefers the player's routed device (API 28+), then the preferred device,
         // then the system audio route, then a fixed label.
-        AudioDeviceInfo active = player != null && Build.VERSION.SDK_INT >= 28 ? player.getRoutedDevice() : null;
+        AudioDeviceInfo active = player != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? player.getRoutedDevice() : null;
         if (active == null && preferredOutput != 0) active = findOutput(preferredOutput);
         MediaRouter router = (MediaRouter) getSystemService(MEDIA_ROUTER_SERVICE);
         MediaRouter.RouteInfo route = router == null ? null : router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
         String current = active != null ? String.valueOf(active.getProductName()) : route == null ? "输出设备" : String.valueOf(route.getName());
         return new JSONObject().put("ok", true).put("devices", devices).put("selected", preferredOutput == 0 ? "" : String.valueOf(preferredOutput))
-            .put("currentName", current).put("defaultName", route != null ? String.valueOf(route.getName()) : current).put("systemWide", false).put("limited", Build.VERSION.SDK_INT < 28);
+            .put("currentName", current).put("defaultName", route != null ? String.valueOf(route.getName()) : current).put("systemWide", false).put("limited", Build.VERSION.SDK_INT < Build.VERSION_CODES.P);
     }
     /**
      * load needs a URL on the current origin with no fragment and an allowed stream path, plus a
@@ -324,7 +324,7 @@ public final class PlaybackService extends Service {
         ensureForeground(); player = new MediaPlayer(); MediaPlayer current = player;
         current.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
         current.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
-        if (Build.VERSION.SDK_INT >= 28 && preferredOutput != 0) { AudioDeviceInfo selected = findOutput(preferredOutput);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && preferredOutput != 0) { AudioDeviceInfo selected = findOutput(preferredOutput);
             if (selected != null) current.setPreferredDevice(selected); else preferredOutput = 0; }
         // A prepared track stays paused until play is requested. The start position is applied
         // here, e.g. 30 s seeks to 30000 ms, clamped to the duration.
@@ -430,7 +430,7 @@ public final class PlaybackService extends Service {
      * Id 101 matches the notify() calls in sample(), so those updates replace this notification.
      */
     private void ensureForeground() { if (foreground) return; startForegroundService(new Intent(this, PlaybackService.class));
-        if (Build.VERSION.SDK_INT >= 29) startForeground(101, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(101, notification());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(101, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK); else startForeground(101, notification());
         foreground = true; }
     /**
      * Play, pause and stop are handled natively only when a local player is ready and the page is
