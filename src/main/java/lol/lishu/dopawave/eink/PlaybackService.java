@@ -411,8 +411,8 @@ public final class PlaybackService extends Service {
     /**
      * Polls every 2 s while visible, and only as long as some download is still running.
      */
-    private final Runnable downloadTicker = new Runnable() { @Override public void run() { if (!visible) return; boolean active = downloads();
-        if (active) main.postDelayed(this, 2000); } };
+    private final Runnable downloadTicker = new Runnable() { @Override public void run() { if (!visible) return;
+        if (downloads()) main.postDelayed(this, 2000); } };
     private final BroadcastReceiver noisy = new BroadcastReceiver() { @Override public void onReceive(Context ignored, Intent intent) {
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) pause(); } };
     private final BroadcastReceiver downloaded = new BroadcastReceiver() { @Override public void onReceive(Context ignored, Intent intent) { downloads(); } };
